@@ -1,0 +1,131 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Font;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Приложение в headless-хосте MicroEmulator: нажатия клавиш, как на телефоне, и проверка экрана.
+ * Один запуск служит всем тестам, как на телефоне: каждый тест кончается без сообщения на экране.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class TBookMIDletTest {
+
+  /**
+   * Цвет фона сообщения
+   */
+  static final int MESSAGE = 0xffd5e0;
+
+  /**
+   * Запускает приложение в хосте и ждет его canvas
+   */
+  @BeforeAll
+  static void start() throws Exception {
+    Headless.main(new String[] {"--appclassloader", "system", "TBookMIDlet"});
+    for (int i = 0; i < 200 && (MIDletBridge.getMIDletAccess() == null
+        || MIDletBridge.getMIDletAccess().getDisplayAccess() == null
+        || MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == null); i++) {
+      Thread.sleep(50);
+    }
+    settle();
+  }
+
+  /**
+   * Ждет, пока поток событий обработает все, что в очереди, и перерисовки, которые поставила клавиша
+   */
+  static void settle() throws Exception {
+    for (int i = 0; i < 2; i++) {
+      CountDownLatch done = new CountDownLatch(1);
+      display().getDisplay().callSerially(done::countDown);
+      assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+  }
+
+  static DisplayAccess display() {
+    return MIDletBridge.getMIDletAccess().getDisplayAccess();
+  }
+
+  /**
+   * Нажимает клавишу, как клавиатура телефона
+   * @param iKey код клавиши
+   * @return экран после перерисовки
+   */
+  static BufferedImage press(int iKey) throws Exception {
+    display().keyPressed(iKey);
+    settle();
+    return screen();
+  }
+
+  /**
+   * @return копия экрана
+   */
+  static BufferedImage screen() {
+    Image image = ((J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay())
+        .getDisplayImage()).getImage();
+    BufferedImage copy = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_RGB);
+    copy.getGraphics().drawImage(image, 0, 0, null);
+    return copy;
+  }
+
+  /**
+   * @return число точек цвета iColor в прямоугольнике
+   */
+  static int count(BufferedImage iScreen, int iColor, int iX, int iY, int iW, int iH) {
+    int n = 0;
+    for (int y = iY; y < iY + iH; y++) {
+      for (int x = iX; x < iX + iW; x++) {
+        n += (iScreen.getRGB(x, y) & 0xffffff) == iColor ? 1 : 0;
+      }
+    }
+    return n;
+  }
+
+  /**
+   * Проверяет, что вверху экрана сообщение с текстом iMsg: его рамка на ширину текста
+   */
+  static void assertMessage(BufferedImage iScreen, String iMsg) {
+    int w = Font.getFont(0, 0, Font.SIZE_SMALL).stringWidth(iMsg);
+    assertEquals(w + 3, count(iScreen, MESSAGE, 0, 9, iScreen.getWidth(), 1), iMsg);
+  }
+
+  static void assertSame(BufferedImage iExpected, BufferedImage iActual) {
+    assertTrue(same(iExpected, iActual), "the screen differs");
+  }
+
+  static boolean same(BufferedImage iA, BufferedImage iB) {
+    for (int y = 0; y < iA.getHeight(); y++) {
+      for (int x = 0; x < iA.getWidth(); x++) {
+        if (iA.getRGB(x, y) != iB.getRGB(x, y)) {
+          return false;
+        }
+      }
+    }
+    return true;
+  }
+
+  @Test
+  @Order(1)
+  void startShowsTheSplash() {
+    BufferedImage s = screen();
+    assertMessage(s, "mjBook reader 2.5");
+    int h = s.getHeight();
+    assertTrue(count(s, 0, 0, h - 20, s.getWidth(), 20) > 50, "the logo line");
+    assertEquals(s.getWidth() * 100, count(s, 0xffffff, 0, 60, s.getWidth(), 100), "a white splash");
+  }
+}
