@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Image;
@@ -31,6 +32,27 @@ public class TBookMIDletTest {
    * Цвет фона сообщения
    */
   static final int MESSAGE = 0xffd5e0;
+
+  /**
+   * Цвет отладочных строк
+   */
+  static final int DEBUG = 0xb0c000;
+
+  static final int KEY_HELP = '1';
+  static final int KEY_LIST = '2';
+  static final int KEY_WRAP = '3';
+  static final int KEY_BOOK = '4';
+  static final int KEY_SAVE = '5';
+  static final int KEY_GOTO = '6';
+  static final int KEY_PREV = '7';
+  static final int KEY_DEBUG = '8';
+  static final int KEY_LIGHT = '9';
+  static final int KEY_NEXT = '0';
+
+  /**
+   * Первая страница помощи после заставки
+   */
+  static BufferedImage fHelpPage1;
 
   /**
    * Запускает приложение в хосте и ждет его canvas
@@ -127,5 +149,46 @@ public class TBookMIDletTest {
     int h = s.getHeight();
     assertTrue(count(s, 0, 0, h - 20, s.getWidth(), 20) > 50, "the logo line");
     assertEquals(s.getWidth() * 100, count(s, 0xffffff, 0, 60, s.getWidth(), 100), "a white splash");
+  }
+
+  @Test
+  @Order(2)
+  void firstKeyShowsHelpPageOne() throws Exception {
+    fHelpPage1 = press(KEY_NEXT);
+    int w = fHelpPage1.getWidth();
+    int h = fHelpPage1.getHeight();
+    assertTrue(count(fHelpPage1, 0, 0, 0, w - 1, h) > 500, "glyphs in the font colour");
+    assertTrue(count(fHelpPage1, 0xffffff, 0, 0, w - 1, h) > w * h / 2, "the background colour");
+    int green = count(fHelpPage1, 0x00ff00, w - 1, 0, 1, h);
+    assertTrue(green > 0 && count(fHelpPage1, 0xff0000, w - 1, green, 1, h - green) == h - green, "progress");
+  }
+
+  @Test
+  @Order(3)
+  void key1ShowsHelpFromItsFirstPage() throws Exception {
+    assertFalse(same(fHelpPage1, press(KEY_NEXT)));
+    assertMessage(press(KEY_HELP), "help review");
+    assertSame(fHelpPage1, press(KEY_NEXT));
+  }
+
+  @Test
+  void key4ShowsTheBookFromItsFirstPage() throws Exception {
+    assertMessage(press(KEY_BOOK), "book review");
+    BufferedImage page = press(KEY_NEXT);
+    assertFalse(same(fHelpPage1, page));
+    assertTrue(count(page, 0, 0, 0, page.getWidth() - 1, page.getHeight()) > 500, "glyphs");
+    press(KEY_BOOK);
+    assertSame(page, press(KEY_NEXT));
+  }
+
+  @Test
+  void key8SwitchesTheDebugLines() throws Exception {
+    BufferedImage s = press(KEY_DEBUG);
+    assertMessage(s, "debug mode on");
+    int w = s.getWidth();
+    int h = s.getHeight();
+    assertTrue(count(press(KEY_NEXT), DEBUG, 0, h - 20, w, 20) > w * 10, "debug lines");
+    assertMessage(press(KEY_DEBUG), "debug mode off");
+    assertEquals(0, count(press(KEY_NEXT), DEBUG, 0, 0, w, h));
   }
 }
