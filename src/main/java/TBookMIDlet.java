@@ -434,7 +434,6 @@ public class TBookMIDlet extends MIDlet implements CommandListener {
         else {
           fDrawMenu(g, f, fShortHelp, h, w, x + 2, y + 4);
         }
-        fInfoMode = 1; // перейти в обычное состояние
         break;
       default:
         break;
@@ -558,6 +557,8 @@ public class TBookMIDlet extends MIDlet implements CommandListener {
       fBuffPos0 = -1;
       fBuffPos1 = -1;
     }
+    // The page on screen starts here; paintOffScreen counts from it on every paint.
+    fPrevCursorPos = fCursorPos;
     // The cursor is split into an 8192-byte block number and an offset within it. For example,
     // cursor 8000 gives block 0, offset 8000 and 192 bytes to the block end (ldiv), and the
     // remaining 1808 (lres) come from block 1. The page size of 2000 is below 8192, so a page
@@ -745,10 +746,10 @@ public class TBookMIDlet extends MIDlet implements CommandListener {
     g.setColor(fFontColor);
     dy = 0;
     int fPageBuffPos = 0;
-    // fPrevCursorPos keeps the start of the page being drawn. fCursorPos is advanced by every
-    // consumed character, so after painting it points at the first byte of the next page. Next
-    // page, bookmark save and message dismissal all rely on this.
-    fPrevCursorPos = fCursorPos;
+    // fPrevCursorPos keeps the start of the page being drawn. fCursorPos is counted from it by every
+    // consumed character, so after painting it points at the first byte of the next page, however
+    // often the page is painted. Next page relies on this.
+    fCursorPos = fPrevCursorPos;
     try {
       for (int i = 0; i < fPageBuffSize - 1; i++) {
         dx = 1;
@@ -827,9 +828,9 @@ public class TBookMIDlet extends MIDlet implements CommandListener {
    * @param gameAction код игрового действия
    */
   public void keyPressed(int keyCode, int gameAction) {
-    // While a message is shown, any key only dismisses it and redraws the same page from its
-    // start.
-    if (fInfoMode == 1) {
+    // While a message or the key list is shown, any key only dismisses it and redraws the same page
+    // from its start.
+    if (fInfoMode == 1 || fInfoMode == 4) {
       fCursorPos = fPrevCursorPos;
       showPage();
       fInfoMode = 0;
@@ -918,6 +919,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener {
             if (fPagePos >= fPagesStart.length) {
               fPagePos = 0;
             }
+            fCursorPos = fPrevCursorPos;
             fLoadBookMark();
             fPagesStart[fPagePos] = fCursorPos;
             fPrevCursorPos = fCursorPos;

@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Image;
+import java.io.DataInputStream;
 import java.awt.image.BufferedImage;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -48,6 +49,11 @@ public class TBookMIDletTest {
   static final int KEY_DEBUG = '8';
   static final int KEY_LIGHT = '9';
   static final int KEY_NEXT = '0';
+  static final int UP = -1;
+  static final int DOWN = -2;
+  static final int LEFT = -3;
+  static final int RIGHT = -4;
+  static final int FIRE = -5;
 
   /**
    * Первая страница помощи после заставки
@@ -126,6 +132,19 @@ public class TBookMIDletTest {
     assertEquals(w + 3, count(iScreen, MESSAGE, 0, 9, iScreen.getWidth(), 1), iMsg);
   }
 
+  /**
+   * @return поле приложения
+   */
+  static Object get(String iName) throws Exception {
+    java.lang.reflect.Field f = TBookMIDlet.class.getDeclaredField(iName);
+    f.setAccessible(true);
+    return f.get(MIDletBridge.getCurrentMIDlet());
+  }
+
+  static int field(String iName) throws Exception {
+    return (Integer) get(iName);
+  }
+
   static void assertSame(BufferedImage iExpected, BufferedImage iActual) {
     assertTrue(same(iExpected, iActual), "the screen differs");
   }
@@ -182,6 +201,19 @@ public class TBookMIDletTest {
   }
 
   @Test
+  void key3SwitchesWordWrap() throws Exception {
+    press(KEY_HELP);
+    press(KEY_NEXT);
+    assertMessage(press(KEY_WRAP), "word wrap off");
+    BufferedImage off = press(KEY_NEXT);
+    int w = off.getWidth();
+    assertFalse(same(fHelpPage1, off));
+    assertSame(fHelpPage1.getSubimage(0, 0, w, 13), off.getSubimage(0, 0, w, 13));
+    assertMessage(press(KEY_WRAP), "word wrap on");
+    assertSame(fHelpPage1, press(KEY_NEXT));
+  }
+
+  @Test
   void key8SwitchesTheDebugLines() throws Exception {
     BufferedImage s = press(KEY_DEBUG);
     assertMessage(s, "debug mode on");
@@ -190,5 +222,78 @@ public class TBookMIDletTest {
     assertTrue(count(press(KEY_NEXT), DEBUG, 0, h - 20, w, 20) > w * 10, "debug lines");
     assertMessage(press(KEY_DEBUG), "debug mode off");
     assertEquals(0, count(press(KEY_NEXT), DEBUG, 0, 0, w, h));
+  }
+
+  @Test
+  void nextPagesFollowEachOtherAcrossBlocks() throws Exception {
+    byte[] book = new byte[9336];
+    new DataInputStream(getClass().getResourceAsStream("/book0.dat")).readFully(book, 0, 8192);
+    new DataInputStream(getClass().getResourceAsStream("/book1.dat")).readFully(book, 8192, 9336 - 8192);
+    press(KEY_BOOK);
+    press(KEY_NEXT);
+    int end = field("fCursorPos");
+    while (end < book.length) {
+      press(KEY_NEXT);
+      assertEquals(end, field("fPrevCursorPos"), "the next page starts where the last one ended");
+      byte[] page = (byte[]) get("fPageBuff");
+      for (int i = 0; i < page.length && end + i < book.length; i++) {
+        assertEquals(book[end + i], page[i], "byte " + (end + i));
+      }
+      assertTrue(field("fCursorPos") > end);
+      end = field("fCursorPos");
+    }
+  }
+
+  @Test
+  void navigationKeysTurnOnePage() throws Exception {
+    press(KEY_BOOK);
+    BufferedImage p1 = press(KEY_NEXT);
+    BufferedImage p2 = press(KEY_NEXT);
+    assertFalse(same(p1, p2));
+    assertSame(p1, press(KEY_PREV));
+    assertSame(p2, press('*'));
+    assertSame(p1, press(LEFT));
+    assertSame(p2, press('#'));
+    assertSame(p1, press(UP));
+    assertSame(p2, press(RIGHT));
+    assertFalse(same(p2, press(DOWN)));
+    assertSame(p2, press(KEY_PREV));
+  }
+
+  @Test
+  void bookmarkKeepsThePageOnScreen() throws Exception {
+    press(KEY_HELP);
+    BufferedImage help = press(KEY_NEXT);
+    assertSame(help, press(KEY_SAVE));
+    assertSame(help, press(KEY_GOTO));
+    press(KEY_BOOK);
+    press(KEY_NEXT);
+    BufferedImage p2 = press(KEY_NEXT);
+    assertMessage(press(KEY_GOTO), "bookmark loaded");
+    assertSame(p2, press(KEY_NEXT));
+    assertMessage(press(FIRE), "bookmark saved");
+    assertSame(p2, press(KEY_NEXT));
+    press(KEY_NEXT);
+    press(KEY_NEXT);
+    assertMessage(press(KEY_GOTO), "bookmark loaded");
+    assertSame(p2, press(KEY_NEXT));
+  }
+
+  @Test
+  void key2ShowsTheWholeKeyList() throws Exception {
+    press(KEY_HELP);
+    BufferedImage page = press(KEY_NEXT);
+    BufferedImage list = press(KEY_LIST);
+    int w = list.getWidth();
+    for (int y = 3; y < 40; y++) {
+      int run = 0;
+      for (int x = 4; x < w - 8; x++) {
+        run = (list.getRGB(x, y) & 0xffffff) == 0 ? run + 1 : 0;
+        assertTrue(run < 20, "a message box over the list");
+      }
+    }
+    int v = Font.getFont(0, 0, Font.SIZE_SMALL).getHeight() + 2;
+    assertTrue(count(list, 0, 4, 6 + 8 * v, 80, v) > 10, "the last key in the list");
+    assertSame(page, press(KEY_NEXT));
   }
 }
