@@ -1,5 +1,6 @@
 import com.hellomoto.fullscreen.FullCn;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -34,7 +35,12 @@ public class TBookCanvas extends FullCn {
     fMidlet.keyPressed(keyCode, getGameAction(keyCode));
   }
 
+  /**
+   * Включает или выключает подсветку
+   * @param iLight true - включить на самое долгое время, false - выключить
+   */
   public void light(boolean iLight) {
+    Display.getDisplay(fMidlet).flashBacklight(iLight ? Integer.MAX_VALUE : 0);
   }
 
 }

@@ -296,4 +296,12 @@ public class TBookMIDletTest {
     assertTrue(count(list, 0, 4, 6 + 8 * v, 80, v) > 10, "the last key in the list");
     assertSame(page, press(KEY_NEXT));
   }
+
+  @Test
+  void key9SwitchesTheLight() throws Exception {
+    assertMessage(press(KEY_LIGHT), "light on");
+    press(KEY_NEXT);
+    assertMessage(press(KEY_LIGHT), "light off");
+    press(KEY_NEXT);
+  }
 }
