@@ -3,8 +3,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Image;
-import java.io.DataInputStream;
 import java.awt.image.BufferedImage;
+import java.io.DataInputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -39,6 +39,9 @@ public class TBookMIDletTest {
    */
   static final int DEBUG = 0xb0c000;
 
+  /**
+   * Коды клавиш телефона
+   */
   static final int KEY_HELP = '1';
   static final int KEY_LIST = '2';
   static final int KEY_WRAP = '3';
@@ -85,6 +88,9 @@ public class TBookMIDletTest {
     }
   }
 
+  /**
+   * @return дисплей приложения в хосте
+   */
   static DisplayAccess display() {
     return MIDletBridge.getMIDletAccess().getDisplayAccess();
   }
@@ -133,7 +139,7 @@ public class TBookMIDletTest {
   }
 
   /**
-   * @return поле приложения
+   * @return значение закрытого поля приложения
    */
   static Object get(String iName) throws Exception {
     java.lang.reflect.Field f = TBookMIDlet.class.getDeclaredField(iName);
@@ -141,14 +147,23 @@ public class TBookMIDletTest {
     return f.get(MIDletBridge.getCurrentMIDlet());
   }
 
+  /**
+   * @return значение закрытого поля int приложения
+   */
   static int field(String iName) throws Exception {
     return (Integer) get(iName);
   }
 
+  /**
+   * Проверяет, что экраны совпадают до точки
+   */
   static void assertSame(BufferedImage iExpected, BufferedImage iActual) {
     assertTrue(same(iExpected, iActual), "the screen differs");
   }
 
+  /**
+   * @return true, если экраны совпадают до точки
+   */
   static boolean same(BufferedImage iA, BufferedImage iB) {
     for (int y = 0; y < iA.getHeight(); y++) {
       for (int x = 0; x < iA.getWidth(); x++) {
