@@ -241,9 +241,9 @@ public class TBookMIDletTest {
 
   @Test
   void nextPagesFollowEachOtherAcrossBlocks() throws Exception {
-    byte[] book = new byte[9336];
+    byte[] book = new byte[field("fBookSize")];
     new DataInputStream(getClass().getResourceAsStream("/book0.dat")).readFully(book, 0, 8192);
-    new DataInputStream(getClass().getResourceAsStream("/book1.dat")).readFully(book, 8192, 9336 - 8192);
+    new DataInputStream(getClass().getResourceAsStream("/book1.dat")).readFully(book, 8192, book.length - 8192);
     press(KEY_BOOK);
     press(KEY_NEXT);
     int end = field("fCursorPos");
