@@ -279,6 +279,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener {
       is = getClass().getResourceAsStream("/font.dat");
       in = new DataInputStream(is);
       fCharHeight = in.readByte();
+      in.close();
     }
     catch (Exception ex) {
       System.out.println("font io error: " + ex.getMessage());
@@ -293,6 +294,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener {
       fBookSize = in.readInt();
       fBackColor = in.readInt();
       fFontColor = in.readInt();
+      in.close();
     }
     catch (Exception ex) {
       System.out.println("cfg io error: " + ex.getMessage());
@@ -511,6 +513,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener {
    */
   private void fLoadBuff(int iBuffNo, int iBlockNo) {
     int l;
+    int r;
     try {
       String path = fViewMode ? fBookFile : fHelpFile;
       // Blocks are separate resources named by prefix, block number and ".dat", such as
@@ -518,18 +521,21 @@ public class TBookMIDlet extends MIDlet implements CommandListener {
       InputStream is = getClass().getResourceAsStream(path + iBlockNo + ".dat");
       DataInputStream in = new DataInputStream(is);
       // The buffer is zero-filled before reading. Bytes past a short block, or the whole buffer
-      // when the resource fails to open, stay 0, and getStrLen treats 0 as end of text.
+      // when the resource fails to open, stay 0, and getStrLen treats 0 as end of text. A stream
+      // may return a block in parts, so reads go on until the block ends or the buffer is full.
       if (iBuffNo == 0) {
         for (l = 0; l < fBuff0.length; l++) {
           fBuff0[l] = 0;
         }
-        in.read(fBuff0);
+        for (l = 0; (r = in.read(fBuff0, l, fBuff0.length - l)) > 0; l += r) {
+        }
       }
       else {
         for (l = 0; l < fBuff1.length; l++) {
           fBuff1[l] = 0;
         }
-        in.read(fBuff1);
+        for (l = 0; (r = in.read(fBuff1, l, fBuff1.length - l)) > 0; l += r) {
+        }
       }
       in.close();
     }
@@ -981,17 +987,21 @@ public class TBookMIDlet extends MIDlet implements CommandListener {
   private void fLoadBookMark() {
     try {
       RecordStore rs = RecordStore.openRecordStore("book", true);
-      // With no saved record this throws a RecordStoreException subclass, and the cursor is left
-      // unchanged.
-      byte bb[] = rs.getRecord(1);
-      int j = 0;
-      // This decodes the three 7-bit groups in reverse order. Bytes 104, 7, 0 give 7*128+104 =
-      // 1000.
-      for (int i = 2; i >= 0; i--) {
-        j = (j << 7) | (bb[i] & 0x7f);
+      try {
+        // With no saved record this throws a RecordStoreException subclass, and the cursor is
+        // left unchanged.
+        byte bb[] = rs.getRecord(1);
+        int j = 0;
+        // This decodes the three 7-bit groups in reverse order. Bytes 104, 7, 0 give 7*128+104 =
+        // 1000.
+        for (int i = 2; i >= 0; i--) {
+          j = (j << 7) | (bb[i] & 0x7f);
+        }
+        fCursorPos = j;
       }
-      fCursorPos = j;
-      rs.closeRecordStore();
+      finally {
+        rs.closeRecordStore();
+      }
     }
     catch (RecordStoreException ex) {
       System.err.println("read store error " + ex.getMessage());
