@@ -380,7 +380,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener {
         }
         g.setColor(0xffffff);
         g.fillRect(0, 0, gw, gh);
-        f = Font.getFont(0, 0, Font.SIZE_SMALL);
+        f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(f);
         th = f.getHeight();
         tw = f.stringWidth(fLogo);
@@ -393,7 +393,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener {
       //---------------------------------------------------------------------------------------------------
       case 1:
         // вывести по центру вверху экрана сообщение
-        f = Font.getFont(0, 0, Font.SIZE_SMALL);
+        f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(f);
         tw = f.stringWidth(fInfoMsg) + 4;
         th = f.getHeight() + 5;
@@ -411,7 +411,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener {
         break;
       //-------------------------------------------------------------------------------------------------
       case 4:
-        f = Font.getFont(0, 0, Font.SIZE_SMALL);
+        f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(f);
         // расчитать размеры и координаты области сообщения
         w = gw - 8;
@@ -450,7 +450,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener {
    * @param g контекст рисования
    */
   private void paintDebugMsg(Graphics g) {
-    Font f = Font.getFont(0, 0, Font.SIZE_SMALL);
+    Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     g.setFont(f);
     int h = f.getHeight();
     g.setColor(0xb0c000);
