@@ -675,11 +675,10 @@ public class TBookMIDlet extends MIDlet implements CommandListener {
    * @return true - является
    */
   private boolean isAlpha(int b) {
-    int n = b;
     // Only these characters count as separators for word wrap.
-    int[] UL = {' ', '!', ',', '-', ':', ';', '?'};
-    for (int i = 0; i < UL.length; i++) {
-      if (UL[i] == n) {
+    int[] separators = {' ', '!', ',', '-', ':', ';', '?'};
+    for (int i = 0; i < separators.length; i++) {
+      if (separators[i] == b) {
         return false;
       }
     }
@@ -691,40 +690,40 @@ public class TBookMIDlet extends MIDlet implements CommandListener {
   /**
    * Получить длину строки в буфере, которая поместится на экран, с возможностью переноса по словам
    * @return значение длины строки в буфере
-   * @param fPageBuffPos позиция в буфере
+   * @param iPageBuffPos позиция в буфере
    * @param iWidth ширина области вывода
    */
-  private int getStrLen(int fPageBuffPos, int iWidth) {
+  private int getStrLen(int iPageBuffPos, int iWidth) {
     int n = -1;
-    int i = fPageBuffPos;
+    int i = iPageBuffPos;
     int w = 0;
     while (i < fPageBuffSize - 1) {
       // код символа
       int b = fPageBuff[i] & 255;
       // признак конца строки
       if (b == 13) {
-        return i - fPageBuffPos + 1;
+        return i - iPageBuffPos + 1;
       }
       // признак конца файла или буфера 8К
       if (b == 0) {
-        return i - fPageBuffPos;
+        return i - iPageBuffPos;
       }
       // если символ является разделителем, запомнить позицию
-      boolean apos = isAlpha(b);
-      if (!apos) {
+      boolean alpha = isAlpha(b);
+      if (!alpha) {
         n = i;
       }
       // длина символа
       w += fCharBuff[fCharOffset[b]];
       if (w > iWidth) {
         // если не влезла строка
-        if (apos & fWordWrapEn & (n >= fPageBuffPos)) {
+        if (alpha & fWordWrapEn & (n >= iPageBuffPos)) {
           // перенести строку после последнего разделителя
-          return n + 1 - fPageBuffPos;
+          return n + 1 - iPageBuffPos;
         }
         else {
           // обрезать строку по ширине экрана
-          return i - fPageBuffPos;
+          return i - iPageBuffPos;
         }
       }
       i++;
@@ -751,7 +750,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener {
     g.fillRect(0, 0, gw, gh);
     g.setColor(fFontColor);
     dy = 0;
-    int fPageBuffPos = 0;
+    int pageBuffPos = 0;
     // fPrevCursorPos keeps the start of the page being drawn. fCursorPos is counted from it by every
     // consumed character, so after painting it points at the first byte of the next page, however
     // often the page is painted. Next page relies on this.
@@ -759,7 +758,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener {
     try {
       for (int i = 0; i < fPageBuffSize - 1; i++) {
         dx = 1;
-        l = getStrLen(fPageBuffPos, gw - 2);
+        l = getStrLen(pageBuffPos, gw - 2);
         if (l == 0) {
           break;
         }
@@ -768,31 +767,31 @@ public class TBookMIDlet extends MIDlet implements CommandListener {
         for (int k = 0; k < l; k++) {
           // fCharOffset points at the glyph's width entry, and the column shorts follow it. A
           // glyph 3 columns wide therefore takes 4 entries.
-          j = fCharOffset[fPageBuff[fPageBuffPos++] & 255];
+          j = fCharOffset[fPageBuff[pageBuffPos++] & 255];
           w = fCharBuff[j++];
           if (w > 0) {
             // рисовать пиксели в виде вертикальных полосок
             for (int i1 = 0; i1 < w; i1++) {
               x = fCharBuff[j++];
-              int w2 = 0;
-              int fCharHeight1 = 0;
+              int run = 0;
+              int row = 0;
               // Each short is one pixel column, with bit 0 as the top row. Runs of set bits are
               // merged into one rectangle. For example, column 0b0110 at height 4 gives one
               // 2-pixel rectangle starting at row dy+1.
-              for (fCharHeight1 = 0; fCharHeight1 < this.fCharHeight; fCharHeight1++) {
+              for (row = 0; row < fCharHeight; row++) {
                 if ((x & 0x01) != 0) {
-                  w2++;
+                  run++;
                 }
                 else {
-                  if (w2 != 0) {
-                    g.fillRect(dx + i1, dy + fCharHeight1 - w2, 1, w2);
-                    w2 = 0;
+                  if (run != 0) {
+                    g.fillRect(dx + i1, dy + row - run, 1, run);
+                    run = 0;
                   }
                 }
                 x = x >> 1;
               }
-              if (w2 != 0) {
-                g.fillRect(dx + i1, dy + fCharHeight1 - w2, 1, w2);
+              if (run != 0) {
+                g.fillRect(dx + i1, dy + row - run, 1, run);
               }
             }
             dx = dx + w;
