@@ -134,7 +134,7 @@ public class TBookMIDletTest {
    * Проверяет, что вверху экрана сообщение с текстом iMsg: его рамка на ширину текста
    */
   static void assertMessage(BufferedImage iScreen, String iMsg) {
-    int w = Font.getFont(0, 0, Font.SIZE_SMALL).stringWidth(iMsg);
+    int w = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(iMsg);
     assertEquals(w + 3, count(iScreen, MESSAGE, 0, 9, iScreen.getWidth(), 1), iMsg);
   }
 
@@ -307,7 +307,7 @@ public class TBookMIDletTest {
         assertTrue(run < 20, "a message box over the list");
       }
     }
-    int v = Font.getFont(0, 0, Font.SIZE_SMALL).getHeight() + 2;
+    int v = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 2;
     assertTrue(count(list, 0, 4, 6 + 8 * v, 80, v) > 10, "the last key in the list");
     assertSame(page, press(KEY_NEXT));
   }
